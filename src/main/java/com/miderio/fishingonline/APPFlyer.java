@@ -1,0 +1,18 @@
+package com.miderio.fishingonline;
+
+import android.provider.Settings;
+
+import com.appsflyer.AppsFlyerLib;
+import com.unity3d.player.UnityPlayer;
+
+public class APPFlyer {
+    /**
+     * Hands the device's ANDROID_ID to the AppsFlyer SDK. UnityPlayer.currentActivity must be set.
+     */
+    public static void SetAndroidID() {
+        String AndroidId = android.provider.Settings.Secure.getString(
+                UnityPlayer.currentActivity.getBaseContext().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID);
+        AppsFlyerLib.getInstance().setAndroidIdData(AndroidId);
+    }
+}
