@@ -46,7 +46,7 @@ public class FacebookSdkExtMessengerShareLink extends BaseActivity {
 
     }
 
-    class Callback implements FacebookCallback<Sharer.Result> {
+    static class Callback implements FacebookCallback<Sharer.Result> {
         FacebookSdkExtUnityMessage response;
 
         public Callback(FacebookSdkExtUnityMessage response) {

@@ -350,9 +350,9 @@ public class Fish3dPlugin {
 	
 	static public boolean CheckPermission(String permission) {
 		PackageManager pm = sMainActivity.getPackageManager();
-		// Permission is checked for this fixed package name. The result is false when there is no
+		// Permission is checked for this app's own package. The result is false when there is no
 		// package manager.
-		return pm!=null && pm.checkPermission(permission, "avidly.fishing.free.buyu") == PackageManager.PERMISSION_GRANTED; 
+		return pm!=null && pm.checkPermission(permission, sMainActivity.getPackageName()) == PackageManager.PERMISSION_GRANTED; 
 	}
 
 	static public void GotoAppStore(String appPackageName) {

@@ -78,7 +78,7 @@ public final class Fish3dxApp {
 		String versionInfo = "";		
 		try {
 	        String pkgName = context.getPackageName();
-	        context.getPackageManager().getPackageInfo(pkgName, 0);
+	        versionInfo = context.getPackageManager().getPackageInfo(pkgName, 0).versionName;
 		} catch (Exception ex) {
 	    	if (doTheseDebugOnly) {
 	    		DebugLogAutoTag("Exception@Fish3dxApp.GetAppVersionInfo(): " + ex.toString());
@@ -179,7 +179,7 @@ public final class Fish3dxApp {
 			props.put("msdk", "x.x.x" + "a");
 			props.put("midas:ver", "x.x.x.x");
 			props.put("midas:env", "devtest");
-			FileOutputStream ofs = new FileOutputStream("/devtest/fish3dx.xml");
+			FileOutputStream ofs = new FileOutputStream(filePath);
 			
 			props.store(ofs, "Properties : fish3dx storing data");
 		} catch (InvalidPropertiesFormatException ex) {

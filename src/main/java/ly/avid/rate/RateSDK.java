@@ -363,7 +363,7 @@ public final class RateSDK {
                 parameters_map.put("packageName",context.getPackageName());
                 parameters_map.put("platform", "android");
 
-                URL url = new URL("https://config.support.example/feedback.lua?" + map_to_url(parameters_map));
+                URL url = new URL(System.getProperty("rate.config.url", "https://config.support.example/feedback.lua") + "?" + map_to_url(parameters_map));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(10000);

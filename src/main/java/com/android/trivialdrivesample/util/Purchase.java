@@ -1,0 +1,31 @@
+package com.android.trivialdrivesample.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One in-app purchase, parsed from the store's purchase JSON. The original JSON and its signature
+ * are kept as the store sent them.
+ */
+public class Purchase {
+    String mSku;
+    String mDeveloperPayload;
+    String mToken;
+    String mOriginalJson;
+    String mSignature;
+
+    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+        mOriginalJson = jsonPurchaseInfo;
+        JSONObject o = new JSONObject(mOriginalJson);
+        mSku = o.optString("productId");
+        mDeveloperPayload = o.optString("developerPayload");
+        mToken = o.optString("purchaseToken");
+        mSignature = signature;
+    }
+
+    public String getSku() { return mSku; }
+    public String getDeveloperPayload() { return mDeveloperPayload; }
+    public String getToken() { return mToken; }
+    public String getOriginalJson() { return mOriginalJson; }
+    public String getSignature() { return mSignature; }
+}
