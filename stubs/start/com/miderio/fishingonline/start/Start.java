@@ -157,7 +157,12 @@ public class Start {
             final Method m = method;
             final Object t = target;
             FutureTask<Object> task = new FutureTask<Object>(() -> m.invoke(t, values));
-            game.post(task);
+            // Android's callbacks (onPause, onResume...) come on the main thread; the game's calls on its own.
+            if (m.getName().matches("on[A-Z].*")) {
+                task.run();
+            } else {
+                game.post(task);
+            }
             String shown = name + " " + String.join(" ", args);
             try {
                 Object result = task.get();
