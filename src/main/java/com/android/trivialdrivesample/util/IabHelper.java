@@ -44,7 +44,6 @@ public class IabHelper {
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private boolean mDebugLog = false;
     private IInAppBillingService mService;
-    private ServiceConnection mServiceConn;
     private int mRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
@@ -74,7 +73,7 @@ public class IabHelper {
 
     /** Binds the billing service and checks that in-app billing is supported. */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        mServiceConn = new ServiceConnection() {
+        ServiceConnection serviceConn = new ServiceConnection() {
             public void onServiceDisconnected(ComponentName name) {
                 mService = null;
             }
@@ -99,7 +98,7 @@ public class IabHelper {
         };
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+        if (!mContext.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE)) {
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     "Billing service unavailable on device."));
         }
