@@ -136,25 +136,31 @@ public class IabHelper {
 
     /** Gets the buy intent for sku and starts it; the outcome comes back in handleActivityResult. */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,
-            OnIabPurchaseFinishedListener listener, String extraData) {
+            final OnIabPurchaseFinishedListener listener, String extraData) {
+        IabResult failure;
         try {
             logDebug("Constructing buy intent for " + sku);
             Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
             int response = getResponseCode(buyIntentBundle.get(RESPONSE_CODE));
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
+            if (response == BILLING_RESPONSE_RESULT_OK) {
+                PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+                mRequestCode = requestCode;
+                mPurchaseListener = listener;
+                act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 return;
             }
-            PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
-            mRequestCode = requestCode;
-            mPurchaseListener = listener;
-            act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+            failure = new IabResult(response, "Unable to buy item");
         } catch (IntentSender.SendIntentException e) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
+            failure = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
         } catch (RemoteException e) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION,
-                    "Remote exception while starting purchase flow"), null);
+            failure = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
         }
+        final IabResult finalFailure = failure;
+        mMainHandler.post(new Runnable() {
+            public void run() {
+                listener.onIabPurchaseFinished(finalFailure, null);
+            }
+        });
     }
 
     /** Handles the result of the purchase flow; true only for the request code of that flow. */
