@@ -76,7 +76,6 @@ public class Start {
         private final List<Object[]> pending = new ArrayList<Object[]>();
         private final Set<Object> seen = new HashSet<Object>();
         private final Set<String> deniedOnce = new HashSet<String>();
-        private int progress = 0;
 
         @Test
         public void run() throws Exception {
@@ -197,6 +196,8 @@ public class Start {
         private Object inject(Class<?> type) {
             if (type == VideoCallback.class) {
                 return new VideoCallback() {
+                    private int progress = 0;
+
                     public int GetProgress() {
                         progress = Math.min(100, progress + 25);
                         System.out.println("VideoCallback.GetProgress -> " + progress);
