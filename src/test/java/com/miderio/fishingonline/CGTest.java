@@ -111,8 +111,10 @@ public class CGTest {
     @Test
     public void theCloseButtonClosesTheUpdateOverlay() {
         play(2);
+        MediaPlayer player = ReflectionHelpers.getField(CG.getInstance(), "mediaPlayer");
         tap(R.id.cg_close);
         assertEquals(1, ends);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
