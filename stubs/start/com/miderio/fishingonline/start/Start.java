@@ -1,6 +1,7 @@
 // The start: runs MainActivity under Robolectric and plays the game's and the device's part. Each
 // argument is a game call, "Class.method arg...", run on the game's own thread as Unity runs it,
-// or a device event: pause, resume, back, wait MS, tap ID, surface, grant, deny, ok, cancel, quit.
+// or a device event: pause, resume, back, rotate, wait MS, tap ID, surface, grant, deny, ok, cancel,
+// quit.
 // Each call is printed with its result, and each message to the game as it is sent.
 package com.miderio.fishingonline.start;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Handler;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +53,7 @@ import java.util.concurrent.FutureTask;
 
 public class Start {
     private static final List<String> EVENTS = Arrays.asList(
-            "pause", "resume", "back", "wait", "tap", "surface", "grant", "deny", "ok", "cancel", "quit");
+            "pause", "resume", "back", "rotate", "wait", "tap", "surface", "grant", "deny", "ok", "cancel", "quit");
     private static final String[] PACKAGES = {
             "com.miderio.fishingonline.", "com.android.trivialdrivesample.util.", "ly.avid.rate."};
 
@@ -76,6 +79,8 @@ public class Start {
         private final List<Object[]> pending = new ArrayList<Object[]>();
         private final Set<Object> seen = new HashSet<Object>();
         private final Set<String> deniedOnce = new HashSet<String>();
+        /** Android's permission request that waits for an answer. */
+        private Intent permissionRequest;
 
         @Test
         public void run() throws Exception {
@@ -249,6 +254,10 @@ public class Start {
             } else if (event.equals("back")) {
                 KeyEvent key = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
                 System.out.println("onKeyDown(BACK) -> " + main.onKeyDown(KeyEvent.KEYCODE_BACK, key));
+            } else if (event.equals("rotate")) {
+                boolean land = main.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+                RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+                controller.configurationChange();
             } else if (event.equals("wait")) {
                 long ms = Long.parseLong(arg);
                 for (long slept = 0; slept < ms; slept += 100) {
@@ -275,12 +284,13 @@ public class Start {
         }
 
         private void answerPermissions(boolean grant) {
-            ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-            if (request == null || !seen.add(request)) {
+            Intent request = permissionRequest;
+            permissionRequest = null;
+            if (request == null) {
                 System.out.println("no permission request is pending");
                 return;
             }
-            String[] names = request.requestedPermissions;
+            String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
             int[] results = new int[names.length];
             for (int i = 0; i < names.length; i++) {
                 results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
@@ -291,7 +301,10 @@ public class Start {
                     shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], deniedOnce.add(names[i]));
                 }
             }
-            main.onRequestPermissionsResult(request.requestCode, names, results);
+            // Android's own dispatch: it clears the activity's pending request, then calls onRequestPermissionsResult.
+            shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         }
 
         private void answerResult(boolean ok) throws Exception {
@@ -329,8 +342,9 @@ public class Start {
                     launch(started);
                 } else if (forResult.requestCode < 0) {
                     System.out.println("started: " + started.toUri(0));
-                } else if (!(sender != null && forResult.requestCode == sender.requestCode)
-                        && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) {
+                    permissionRequest = started;
+                } else if (!(sender != null && forResult.requestCode == sender.requestCode)) {
                     pending.add(new Object[] {activities.get(activities.size() - 1), forResult.requestCode, false});
                     System.out.println("started for a result: " + started.toUri(0));
                 }
