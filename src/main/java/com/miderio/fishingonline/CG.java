@@ -509,9 +509,14 @@ public class CG implements TextureView.SurfaceTextureListener {
 		// This keeps onResume from starting the player without a surface. playtexture binds the
 		// next surface instead.
 		texureDestroy = true;
+		// Once M_CG_End has released the player, nothing draws to the Surface, so it is released
+		// here and the texture is left to the view to release.
+		if (instance == null && mSurface != null) {
+			mSurface.release();
+		}
 		mSurface = null;	
 		
-		return false;
+		return instance == null;
 	}
 
 	@Override

@@ -179,9 +179,10 @@ public final class Fish3dxApp {
 			props.put("msdk", "x.x.x" + "a");
 			props.put("midas:ver", "x.x.x.x");
 			props.put("midas:env", "devtest");
-			FileOutputStream ofs = new FileOutputStream(filePath);
+			try (FileOutputStream ofs = new FileOutputStream(filePath)) {
 			
 			props.store(ofs, "Properties : fish3dx storing data");
+			}
 		} catch (InvalidPropertiesFormatException ex) {
 			DebugLogAutoTag("@Fish3dxApp.SaveConfigToXml() : error occurred, getStackTrace() = " + GetStackTraceString(ex));
 		} catch (IOException ex) {

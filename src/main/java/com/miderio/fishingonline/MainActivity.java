@@ -261,8 +261,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
     /**
      * Below API 24, a full pause runs, which includes unregistering the battery receiver. From API
-     * 24 on, Unity keeps running while the app is visible in multi-window mode. Otherwise only the
-     * Unity player is paused.
+     * 24 on, the battery receiver is unregistered, and Unity keeps running while the app is visible
+     * in multi-window mode. Otherwise the Unity player is paused too.
      */
     @Override
     protected void onPause()
@@ -274,6 +274,10 @@ public class MainActivity extends UnityPlayerActivity {
 		if (Build.VERSION.SDK_INT < 24) {
 			self_onPause();
 		}else {
+			// onResume registers a new receiver on every resume, so each pause unregisters it.
+			if (null != mCurrentActivity && null != sMainActivity && mCurrentActivity == sMainActivity && false == isGhostActivity && null != batteryReceiver) {
+				sMainActivity.getApplicationContext().unregisterReceiver(batteryReceiver);
+			}
 			if (isInMultiWindowMode()){
 				Log.i(mult_tag, "pause on MulitiWindowMode");
 			}else {

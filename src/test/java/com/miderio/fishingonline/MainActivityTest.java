@@ -86,6 +86,7 @@ public class MainActivityTest {
         assertTrue(Game.logged("Unity", "pause"));
         controller.resume();
         assertTrue(Game.logged("Unity", "resume"));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_LOW)).size());
 
         ShadowLog.clear();
         shadowOf(controller.get()).setInMultiWindowMode(true);
