@@ -378,6 +378,8 @@ public final class RateSDK {
                 while ((output = br.readLine()) != null) {
                     sb.append(output);
                 }
+                br.close();
+                connection.disconnect();
 
                 String json = sb.toString();
 
@@ -593,7 +595,7 @@ public final class RateSDK {
                         + "System Info: " + Build.BRAND + " " + Build.MODEL + "\n \n"
                         + msg + "\n \n \n";
 
-                Uri data = Uri.parse("mailto:?subject=" + subject_str + "&to=" + email + "&body=" + body_str);
+                Uri data = Uri.parse("mailto:?subject=" + Uri.encode(subject_str) + "&to=" + Uri.encode(email) + "&body=" + Uri.encode(body_str));
                 intent.setData(data);
 
                 // When no app handles the mailto intent, the recipient address is copied to the
@@ -694,7 +696,7 @@ public final class RateSDK {
                             + "System Info: " + Build.BRAND + " " + Build.MODEL + "\n \n"
                             + msg + "\n \n \n";
 
-                    Uri data = Uri.parse("mailto:?subject=" + subject_str + "&to=" + email + "&body=" + body_str);
+                    Uri data = Uri.parse("mailto:?subject=" + Uri.encode(subject_str) + "&to=" + Uri.encode(email) + "&body=" + Uri.encode(body_str));
                     intent.setData(data);
 
                     if (Validate.has_intent_response(context, intent)) {

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.miderio.fishingonline.MainActivity;
@@ -131,7 +132,7 @@ public class RateSDKTest {
         Device.installMailApp();
         RateSDK.get_instance().show(main, "u1", "Ann", "vip", callback);
         tapStar(R.id.star_ii);
-        String mail = shadowOf(main).getNextStartedActivity().getDataString();
+        String mail = Uri.decode(shadowOf(main).getNextStartedActivity().getDataString());
         assertTrue(mail, mail.startsWith("mailto:?subject=Feedback UID:u1 From Ann(u1)  Android/1, vip&to=feedback@support.example&body=UID: u1"));
         assertEquals("[true 5, true 2]", answers.toString());
     }
@@ -154,7 +155,7 @@ public class RateSDKTest {
         RateSDK.get_instance().set_email_message("level 12");
         RateSDK.get_instance().send_mail(main);
         Intent mail = shadowOf(main).getNextStartedActivity();
-        assertTrue(mail.getDataString().contains("level 12"));
+        assertTrue(Uri.decode(mail.getDataString()).contains("level 12"));
         RateSDK.get_instance().open_market(main);
         idle(300);
         assertEquals("https://store.example/app", shadowOf(main).getNextStartedActivity().getDataString());
