@@ -224,7 +224,7 @@ public class PayTool  {
 				}
 			catch(Exception e)
 			{
-				
+				Log.e(TAG, "Restoring owned purchases failed", e);
 			}
 		}
 	};
