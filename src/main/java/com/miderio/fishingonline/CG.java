@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.TextureView;
@@ -201,14 +202,13 @@ public class CG implements TextureView.SurfaceTextureListener {
 			{
 				clickbtnButton.setClickable(false);
 				mProgress.setProgress(0);		
-				// 17 is the value of Gravity.CENTER.
-				upTextView.setGravity(17);
+				upTextView.setGravity(Gravity.CENTER);
 				upTextView.setText("正在為你更新安裝包     0%");	
 				upTextView.setTextColor(Color.WHITE);
 				// Both texts stay hidden until the player is prepared and playing.
 				upTextView.setVisibility(View.INVISIBLE);
 				
-				dowTextView.setGravity(17);
+				dowTextView.setGravity(Gravity.CENTER);
 				String downsrc =String.format("本次更新%s，速度%s/s (%s)", downSizeString,"0KB",versionString);
 				dowTextView.setText(downsrc);
 				dowTextView.setTextColor(Color.WHITE);

@@ -187,7 +187,7 @@ public final class RateSDK {
             if (!RateSDK.is_init()) {
 
                 if (callback != null) {
-                    callback.show_callback(new Rate_error("sdk not init.", (1000 + 3)), new Rate_result(false, 0));
+                    callback.show_callback(new Rate_error("sdk not init.", 1003), new Rate_result(false, 0));
                 }
                 return;
             }
@@ -200,7 +200,7 @@ public final class RateSDK {
             if (!permite_show(context)) {
 
                 if (callback != null) {
-                    callback.show_callback(new Rate_error("not permite show.", (1000 + 1)), new Rate_result(false, 0));
+                    callback.show_callback(new Rate_error("not permite show.", 1001), new Rate_result(false, 0));
                 }
                 return;
             }
@@ -243,7 +243,7 @@ public final class RateSDK {
                 e.printStackTrace();
 
                 if (callback != null)
-                    callback.show_callback(new Rate_error("create dialog fail.", (1000 + 2)), new Rate_result(false, 0));
+                    callback.show_callback(new Rate_error("create dialog fail.", 1002), new Rate_result(false, 0));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -541,7 +541,7 @@ public final class RateSDK {
                     e1.printStackTrace();
                     if (callback != null) {
                         fdialog.dismiss();
-                        callback.show_callback(new Rate_error("get package manager fail", (1000 + 4)), new Rate_result(false, 0));
+                        callback.show_callback(new Rate_error("get package manager fail", 1004), new Rate_result(false, 0));
                     }
                 }
 
@@ -646,7 +646,7 @@ public final class RateSDK {
                     } catch (PackageManager.NameNotFoundException e1) {
                         e1.printStackTrace();
                         if (callback != null) {
-                            callback.show_callback(new Rate_error("get package manager fail", (1000 + 4)), new Rate_result(false, 0));
+                            callback.show_callback(new Rate_error("get package manager fail", 1004), new Rate_result(false, 0));
                         }
                     }
 

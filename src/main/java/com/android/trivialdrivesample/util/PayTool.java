@@ -234,8 +234,8 @@ public class PayTool  {
 			complain("Purchase finished: " + result + ", purchase: "
 					+ purchase);
 			
-			// Response -1005 is reported as state 101, apart from the 100 used for other failures.
-			if (result.getResponse()==-1005) 
+			// A cancelled purchase is reported as state 101, apart from the 100 used for other failures.
+			if (result.getResponse()==IabHelper.IABHELPER_USER_CANCELLED) 
 			{
 					SendOrderUnity("","",101,"","","");
 			}
