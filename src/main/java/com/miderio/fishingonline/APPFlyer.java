@@ -10,9 +10,9 @@ public class APPFlyer {
      * Hands the device's ANDROID_ID to the AppsFlyer SDK. UnityPlayer.currentActivity must be set.
      */
     public static void SetAndroidID() {
-        String AndroidId = android.provider.Settings.Secure.getString(
+        String AndroidId = Settings.Secure.getString(
                 UnityPlayer.currentActivity.getBaseContext().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID);
+                Settings.Secure.ANDROID_ID);
         AppsFlyerLib.getInstance().setAndroidIdData(AndroidId);
     }
 }

@@ -148,8 +148,7 @@ public class CG implements TextureView.SurfaceTextureListener {
 			LayoutInflater inflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View mview = inflater.inflate(R.layout.cg_activity, null);
-			textureView = (TextureView) mview
-					.findViewById(R.id.cg_trueview);
+			textureView = mview.findViewById(R.id.cg_trueview);
 			// Playback does not start here. It starts from onSurfaceTextureAvailable once the
 			// texture has a surface.
 			textureView.setSurfaceTextureListener(this);
@@ -160,11 +159,11 @@ public class CG implements TextureView.SurfaceTextureListener {
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
 
-			mProgress = (ProgressBar) mview.findViewById(R.id.cg_progressBarLine);  
-			upTextView = (TextView)mview.findViewById(R.id.cg_textViewUp);
-			dowTextView = (TextView)mview.findViewById(R.id.cg_TextViewdown);			
-			cloButton   = (ImageButton)mview.findViewById(R.id.cg_close);
-			clickbtnButton = (Button)mview.findViewById(R.id.cg_clickBTN);
+			mProgress = mview.findViewById(R.id.cg_progressBarLine);  
+			upTextView = mview.findViewById(R.id.cg_textViewUp);
+			dowTextView = mview.findViewById(R.id.cg_TextViewdown);			
+			cloButton   = mview.findViewById(R.id.cg_close);
+			clickbtnButton = mview.findViewById(R.id.cg_clickBTN);
 			mview.setClickable(true);
 			// Swallow clicks so they don't reach the views underneath
 			mview.setOnClickListener( new OnClickListener()

@@ -215,11 +215,11 @@ public final class RateSDK {
 
                         final List<ImageView> star_list = new ArrayList<>();
 
-                        final ImageView star = (ImageView) dialog.findViewById(R.id.star_i);
-                        final ImageView star1 = (ImageView) dialog.findViewById(R.id.star_ii);
-                        final ImageView star2 = (ImageView) dialog.findViewById(R.id.star_iii);
-                        final ImageView star3 = (ImageView) dialog.findViewById(R.id.star_iv);
-                        final ImageView star4 = (ImageView) dialog.findViewById(R.id.star_v);
+                        final ImageView star = dialog.findViewById(R.id.star_i);
+                        final ImageView star1 = dialog.findViewById(R.id.star_ii);
+                        final ImageView star2 = dialog.findViewById(R.id.star_iii);
+                        final ImageView star3 = dialog.findViewById(R.id.star_iv);
+                        final ImageView star4 = dialog.findViewById(R.id.star_v);
 
                         star_list.add(star);
                         star_list.add(star1);
@@ -372,7 +372,7 @@ public final class RateSDK {
                 // responses, and the catch below swallows it, so no config is applied.
                 int statusCode = connection.getResponseCode();
 
-                BufferedReader br = new BufferedReader(new InputStreamReader((connection.getInputStream())));
+                BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String output;
                 StringBuilder sb = new StringBuilder();
                 while ((output = br.readLine()) != null) {
@@ -603,8 +603,8 @@ public final class RateSDK {
                 if (Validate.has_intent_response(fcontext, intent)) {
                     fcontext.startActivity(intent);
                 } else {
-                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) fcontext. getSystemService(Context.CLIPBOARD_SERVICE);
-                    android.content.ClipData clip = android.content.ClipData.newPlainText("simple text", email);
+                    ClipboardManager clipboard = (ClipboardManager) fcontext.getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipData clip = ClipData.newPlainText("simple text", email);
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(fcontext, fcontext.getResources().getString(R.string.no_email_notice) + " ", Toast.LENGTH_LONG).show();
                 }
@@ -702,8 +702,8 @@ public final class RateSDK {
                     if (Validate.has_intent_response(context, intent)) {
                         context.startActivity(intent);
                     } else {
-                        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                        android.content.ClipData clip = android.content.ClipData.newPlainText("simple text", email);
+                        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipData clip = ClipData.newPlainText("simple text", email);
                         clipboard.setPrimaryClip(clip);
                         Toast.makeText(context, context.getResources().getString(R.string.no_email_notice) + " ", Toast.LENGTH_LONG).show();
                     }

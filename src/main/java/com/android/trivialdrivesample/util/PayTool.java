@@ -132,7 +132,7 @@ public class PayTool  {
 			JSONObject itemmap = new JSONObject(buffer.toString());
 			Iterator<String> itor = itemmap.keys();
 			while (itor.hasNext()) {
-			    String key = String.valueOf(itor.next());
+			    String key = itor.next();
 			    // The cast holds because savePayOrders writes a Map<String,String>, so every value
 			    // is a string.
 			    String value = (String) itemmap.get(key);
