@@ -227,7 +227,7 @@ public class Fish3dPlugin {
 		if(file.exists()){
 			Intent intent = new Intent(Intent.ACTION_VIEW); 
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
-			intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 			sMainActivity.startActivity(intent);
 			 Fish3dxApp.DebugLogAutoTag("-----end-----Fish3dPlugin.InstallApk()-----leave-----");
 		}

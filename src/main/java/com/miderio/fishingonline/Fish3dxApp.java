@@ -261,9 +261,6 @@ public final class Fish3dxApp {
 					} else if (strText.equals("</fish3dx>")) {
 						hasCloseNode = true;
 						isCloseNodeAtLast = true;
-						if (strText.compareTo("") == 0) {
-							
-						}
 					} else if (strText.startsWith("</") && strText.endsWith(">")) {
 						// other closing tags are ignored
 					}
@@ -285,9 +282,7 @@ public final class Fish3dxApp {
 							//<midas ver="x.x.x.x" env="test" />   
 							Pattern p = Pattern.compile("^<([a-zA-Z]\\w*+)((?:\\s+(?:[a-zA-Z]\\w*+)(?:=\"(?:[^\"]*)\")?\\s*)*)/>$");
 							Matcher m = p.matcher(strText);
-							boolean foundMatches = m.matches();
-
-							if (foundMatches) {
+							if (m.matches()) {
 								if (m.groupCount() >= 2) {
 									final String strModule = m.group(1);
 									String strAttrText = m.group(2).trim();

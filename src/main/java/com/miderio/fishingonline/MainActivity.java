@@ -68,12 +68,11 @@ public class MainActivity extends UnityPlayerActivity {
 			Fish3dxApp.DebugLogAutoTag("@MainActivity.onCreate(): hasOnCreated = [FALSE]" + hasOnCreated);
 			hasOnCreated = true;
 			Fish3dxApp.DebugLogAutoTag("@MainActivity.onCreate(): hasOnCreated = [true]" + hasOnCreated);
-			String ObserverGameObject = "SDKObj";
 			isFirstLogin = true;
 			// The singleton must be assigned before the Init calls, because they receive
 			// sMainActivity.
 			sMainActivity = this;
-	        mGameObject = ObserverGameObject;
+	        mGameObject = "SDKObj";
 	        // A failure here is only logged. Init calls after the failing one are skipped, and the
 	        // activity keeps running.
 	        try{

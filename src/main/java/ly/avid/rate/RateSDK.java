@@ -299,8 +299,7 @@ public final class RateSDK {
             long ttl = jo.getLong("ttl");
             int maxNoticeTimes = jo.getInt("maxNoticeTimes");
 
-            Config_object co = new Config_object(storeUrl, emailSubject, emailAddress, openAppTimes, ttl, maxNoticeTimes);
-            this.s_config = co;
+            this.s_config = new Config_object(storeUrl, emailSubject, emailAddress, openAppTimes, ttl, maxNoticeTimes);
 
             // A null shared applies the config to this process only, without caching it or
             // counting an open.
@@ -532,7 +531,6 @@ public final class RateSDK {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
 
                 PackageInfo info = null;
-                String localCountry = fcontext.getResources().getConfiguration().locale.getCountry();
                 // If package info can't be read, composition continues with "UnKnown" as the
                 // version.
                 try {
@@ -640,7 +638,6 @@ public final class RateSDK {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
 
                     PackageInfo info = null;
-                    String localCountry = context.getResources().getConfiguration().locale.getCountry();
                     try {
                         info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                     } catch (PackageManager.NameNotFoundException e1) {

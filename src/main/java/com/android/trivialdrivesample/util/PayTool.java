@@ -46,19 +46,7 @@ public class PayTool  {
 	
 	public static boolean IsInit()
 	{
-		boolean IsDo = false; 
-		
-	  if(Instance != null)
-        {
-            IsDo = true;
-        }
-        else 
-       {
-          
-            IsDo = false;
-        }
-	  return IsDo;
-	  
+		return Instance != null;
 	}
 	
 	/**
