@@ -29,7 +29,7 @@ import com.unity3d.player.UnityPlayer;
 public class CG implements TextureView.SurfaceTextureListener {
 
 	private String TAG = "CGTag";
-	private static RelativeLayout layout_2 = null;
+	private static RelativeLayout overlayLayout = null;
 
 	private MediaPlayer mediaPlayer = null;
 	
@@ -39,7 +39,7 @@ public class CG implements TextureView.SurfaceTextureListener {
 	private Handler mHandler;  
 	private Runnable mRunnable ; 
 	private long checkTime = 1000;
-	private boolean texureDestroy = true;
+	private boolean textureDestroyed = true;
 	private ImageButton cloButton;
 	private String versionString ;
 	private String downSizeString;
@@ -47,7 +47,7 @@ public class CG implements TextureView.SurfaceTextureListener {
 	private Runnable secRunnable;
 	
 	private TextView upTextView;
-	private TextView dowTextView;
+	private TextView downTextView;
 	private Button clickbtnButton;
 	private boolean isShowProcess;
 
@@ -132,19 +132,19 @@ public class CG implements TextureView.SurfaceTextureListener {
 	private void Create(final Activity activity)
 	{
 		try {
-			// layout_2 is static and is added to the activity only once. Later runs reuse it,
+			// overlayLayout is static and is added to the activity only once. Later runs reuse it,
 			// because M_CG_End only empties and hides it.
-			if(layout_2 == null)
+			if(overlayLayout == null)
 			{
-				layout_2 = new RelativeLayout(activity);
-				UnityPlayer.currentActivity.addContentView(layout_2,
+				overlayLayout = new RelativeLayout(activity);
+				UnityPlayer.currentActivity.addContentView(overlayLayout,
 						new ViewGroup.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT,
 								ViewGroup.LayoutParams.MATCH_PARENT));
 
 			}
-			layout_2.setFocusable(true);
-			layout_2.setVisibility(View.VISIBLE);
+			overlayLayout.setFocusable(true);
+			overlayLayout.setVisibility(View.VISIBLE);
 			LayoutInflater inflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View mview = inflater.inflate(R.layout.cg_activity, null);
@@ -154,14 +154,14 @@ public class CG implements TextureView.SurfaceTextureListener {
 			textureView.setSurfaceTextureListener(this);
 			textureView.setVisibility(View.VISIBLE);		
 			textureView.setClickable(false);
-			layout_2.addView(mview,
+			overlayLayout.addView(mview,
 					new ViewGroup.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT));
 
 			mProgress = mview.findViewById(R.id.cg_progressBarLine);  
 			upTextView = mview.findViewById(R.id.cg_textViewUp);
-			dowTextView = mview.findViewById(R.id.cg_TextViewdown);			
+			downTextView = mview.findViewById(R.id.cg_TextViewdown);			
 			cloButton   = mview.findViewById(R.id.cg_close);
 			clickbtnButton = mview.findViewById(R.id.cg_clickBTN);
 			mview.setClickable(true);
@@ -207,18 +207,18 @@ public class CG implements TextureView.SurfaceTextureListener {
 				// Both texts stay hidden until the player is prepared and playing.
 				upTextView.setVisibility(View.INVISIBLE);
 				
-				dowTextView.setGravity(Gravity.CENTER);
+				downTextView.setGravity(Gravity.CENTER);
 				String downsrc =String.format("本次更新%s，速度%s/s (%s)", downSizeString,"0KB",versionString);
-				dowTextView.setText(downsrc);
-				dowTextView.setTextColor(Color.WHITE);
-				dowTextView.setVisibility(View.INVISIBLE);
+				downTextView.setText(downsrc);
+				downTextView.setTextColor(Color.WHITE);
+				downTextView.setVisibility(View.INVISIBLE);
 			}
 			else
 			{
 				clickbtnButton.setClickable(true);
 				mProgress.setVisibility(View.INVISIBLE);
 				upTextView.setVisibility(View.INVISIBLE);
-				dowTextView.setVisibility(View.INVISIBLE);	
+				downTextView.setVisibility(View.INVISIBLE);	
 				cloButton.setVisibility(View.INVISIBLE);
 			}
 
@@ -267,10 +267,10 @@ public class CG implements TextureView.SurfaceTextureListener {
 						Log.e(TAG,e.getLocalizedMessage());
 					}
 					try {
-						if (layout_2 != null) {
-							layout_2.removeAllViews();
-							layout_2.setFocusable(false);
-							layout_2.setVisibility(View.GONE);		
+						if (overlayLayout != null) {
+							overlayLayout.removeAllViews();
+							overlayLayout.setFocusable(false);
+							overlayLayout.setVisibility(View.GONE);		
 							
 						}
 
@@ -328,7 +328,7 @@ public class CG implements TextureView.SurfaceTextureListener {
 									if(isShowProcess)
 									{
 										upTextView.setVisibility(View.VISIBLE);	
-										dowTextView.setVisibility(View.VISIBLE);	
+										downTextView.setVisibility(View.VISIBLE);	
 									}
 									
 								}
@@ -365,7 +365,7 @@ public class CG implements TextureView.SurfaceTextureListener {
 					if(isShowProcess)
 					{
 						upTextView.setVisibility(View.VISIBLE);	
-						dowTextView.setVisibility(View.VISIBLE);	
+						downTextView.setVisibility(View.VISIBLE);	
 					}
 				}
 								
@@ -419,7 +419,7 @@ public class CG implements TextureView.SurfaceTextureListener {
 	            	try {
 	            		secHandler.postDelayed(secRunnable, checkTime);	
 	            		String downsrc = sCallback.GetSpeed();        		
-	                dowTextView.setText("本次更新"+downSizeString+"，速度"+downsrc+"/s " + "(" + versionString + ")");	
+	                downTextView.setText("本次更新"+downSizeString+"，速度"+downsrc+"/s " + "(" + versionString + ")");	
 					} catch (Exception e) {
 						Log.e(TAG, e.getLocalizedMessage());				
 						sCallback.PlayEnd();
@@ -460,7 +460,7 @@ public class CG implements TextureView.SurfaceTextureListener {
 	     {
 	    	 mediaPlayer.pause();
 	    	 upTextView.setVisibility(View.INVISIBLE);	
-	    	 dowTextView.setVisibility(View.INVISIBLE);	
+	    	 downTextView.setVisibility(View.INVISIBLE);	
 	    	 
 	     }
 	     
@@ -471,12 +471,12 @@ public class CG implements TextureView.SurfaceTextureListener {
 		Log.i(TAG,  "onResume");
 		// Resumes only while a surface exists. The flag starts true, so nothing plays before the
 		// first surface arrives.
-		if (texureDestroy == false ) { 	
+		if (textureDestroyed == false ) { 	
 			mediaPlayer.start();	
 			if(isShowProcess)
 			{
 				upTextView.setVisibility(View.VISIBLE);
-				dowTextView.setVisibility(View.VISIBLE);
+				downTextView.setVisibility(View.VISIBLE);
 				SetHandle();
 			}
 		}
@@ -490,7 +490,7 @@ public class CG implements TextureView.SurfaceTextureListener {
 			// MediaPlayer needs a Surface, so the SurfaceTexture is wrapped here. The instance
 			// check skips surfaces that arrive after M_CG_End.
 			mSurface = new Surface(surface);
-			texureDestroy = false;
+			textureDestroyed = false;
 			playtexture();
 		}
 		
@@ -507,7 +507,7 @@ public class CG implements TextureView.SurfaceTextureListener {
 		Log.i(TAG, "Destroyed");
 		// This keeps onResume from starting the player without a surface. playtexture binds the
 		// next surface instead.
-		texureDestroy = true;
+		textureDestroyed = true;
 		// Once M_CG_End has released the player, nothing draws to the Surface, so it is released
 		// here and the texture is left to the view to release.
 		if (instance == null && mSurface != null) {

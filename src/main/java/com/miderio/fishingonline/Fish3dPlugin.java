@@ -407,17 +407,17 @@ public class Fish3dPlugin {
 	}
 	
 	static public String GetDeviceID() {
-		String deivceId = "";
+		String deviceId = "";
 		try {
 			TelephonyManager tel = (TelephonyManager) sMainActivity.getSystemService(Context.TELEPHONY_SERVICE);
 			// Any exception here, including a null activity, yields an empty string. getDeviceId
 			// itself may still return null.
-			deivceId =  tel.getDeviceId();
+			deviceId =  tel.getDeviceId();
 		} catch (Exception e) {
 			
 		}
 		
-		return deivceId;
+		return deviceId;
 	}
 	
 	static public void ThrowNullException(){

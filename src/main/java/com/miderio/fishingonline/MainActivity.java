@@ -159,7 +159,7 @@ public class MainActivity extends UnityPlayerActivity {
 	 * Sends JSON {resultCode, permissionName}. resultCode is 0 when granted, 1 when denied but it
 	 * may be asked again, and -1 when denied for good.
 	 */
-	private void sendPermissionResultCallback(String permissionName,boolean isAllGranted, boolean shoudRequestAgain){
+	private void sendPermissionResultCallback(String permissionName,boolean isAllGranted, boolean shouldRequestAgain){
 		try {
 			//给unity发送调用结果
 			JSONObject jsonObj = new JSONObject();
@@ -167,7 +167,7 @@ public class MainActivity extends UnityPlayerActivity {
 				jsonObj.put("resultCode",0);
 				jsonObj.put("permissionName",permissionName);
 			} else {
-				if (shoudRequestAgain) {
+				if (shouldRequestAgain) {
 					jsonObj.put("resultCode",1);
 					jsonObj.put("permissionName",permissionName);
 				} else {

@@ -326,10 +326,10 @@ public final class RateSDK {
      * Null values become empty and the others are UTF-8 form-encoded; keys are written as given.
      * Pairs follow HashMap iteration order, which is unspecified.
      */
-    private String map_to_url( Map<String, String> parmas) throws UnsupportedEncodingException {
+    private String map_to_url( Map<String, String> params) throws UnsupportedEncodingException {
         StringBuilder data = new StringBuilder();
-        for (String key : parmas.keySet()) {
-            String value = parmas.get(key);
+        for (String key : params.keySet()) {
+            String value = params.get(key);
             if( value == null ){
                 value = "";
             }else{

@@ -78,7 +78,7 @@ public final class Device {
         set("com.miderio.fishingonline.Fish3dPlugin", "callback", null);
         set("com.miderio.fishingonline.AppMiscHelper", "sLaunchUrl", null);
         set("com.miderio.fishingonline.CG", "instance", null);
-        set("com.miderio.fishingonline.CG", "layout_2", null);
+        set("com.miderio.fishingonline.CG", "overlayLayout", null);
         set("com.android.trivialdrivesample.util.PayTool", "Instance", null);
         set("com.android.trivialdrivesample.util.PayTool", "IAP_OK", false);
         set("ly.avid.rate.RateSDK", "s_instance", null);

@@ -87,7 +87,7 @@ public class PayTool  {
 		  this.debug = debug;
 		  resend = true;
 		  // Without Play services Unity gets "100", setup never starts and IAP_OK stays false.
-		  if(!checkGoogleSerive())
+		  if(!checkGoogleService())
 		  {
 			  UnityPlayer.UnitySendMessage(SendUnityObj, "PayInitCallBack", "100");
 			  return;
@@ -387,7 +387,7 @@ public class PayTool  {
 		}
 	}
 
-	private boolean checkGoogleSerive() {
+	private boolean checkGoogleService() {
 		
 		Activity cur = UnityPlayer.currentActivity; 
 		int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(cur.getBaseContext());
