@@ -180,8 +180,7 @@ public final class Fish3dxApp {
 			props.put("midas:ver", "x.x.x.x");
 			props.put("midas:env", "devtest");
 			try (FileOutputStream ofs = new FileOutputStream(filePath)) {
-			
-			props.store(ofs, "Properties : fish3dx storing data");
+				props.store(ofs, "Properties : fish3dx storing data");
 			}
 		} catch (InvalidPropertiesFormatException ex) {
 			DebugLogAutoTag("@Fish3dxApp.SaveConfigToXml() : error occurred, getStackTrace() = " + GetStackTraceString(ex));
